@@ -40,7 +40,7 @@ public class OOEditor extends JDialog implements ActionListener, WindowListener 
     public OOEditor(JFrame f, String windowTitle, JToolBar tb, Provider provider, Processor processor, ProcessingContext srcContext) throws Exception {
         super(f, windowTitle, true);
 
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         ooPanel = new OOPanel(provider, processor, srcContext);
 
@@ -116,12 +116,12 @@ public class OOEditor extends JDialog implements ActionListener, WindowListener 
         }
     }
     /**
-     * Closing from the title bar still prompts, but DISPOSE_ON_CLOSE closes the window whatever
-     * the answer.
+     * Closing from the title bar prompts as the Close button does, and Cancel keeps the dialog
+     * open.
      */
     public void windowClosing(WindowEvent e) {
         try {
-            ooPanel.checkStore();
+            if (ooPanel.checkStore()) dispose();
         } catch (Exception ex) {
             Logger.getLogger(OOService.class.getName()).log(Level.SEVERE, null, ex);
         }

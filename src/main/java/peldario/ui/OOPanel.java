@@ -111,7 +111,7 @@ public class OOPanel extends JPanel {
         // Output is always binary Excel 97 for spreadsheets and Word 97 otherwise, whatever format
         // was loaded.
         if (isCalc())
-            propertyvalue[1].Value = "swriter: MS Excel 97";
+            propertyvalue[1].Value = "MS Excel 97";
         else
             propertyvalue[1].Value = "swriter: MS Word 97";
 
