@@ -29,6 +29,8 @@ import peldario.util.OOInputStream;
 
 public class OOServiceTest {
 
+    static final PropertyValue[] WORD = TestDocuments.filter("MS Word 97");
+
     static XDispatch saveDispatch(XComponent c) {
         URL url = new URL();
         url.Complete = ".uno:Save";
@@ -170,11 +172,11 @@ public class OOServiceTest {
         assertTrue(xhtml.contains("http://www.w3.org/1999/xhtml") && xhtml.contains("Exported words"));
 
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        assertSame(o, OOService.storeToStream(c, o, TestDocuments.WORD));
+        assertSame(o, OOService.storeToStream(c, o, WORD));
         assertTrue(isOleFile(o.toByteArray()));
 
         File file = tempFile(new byte[0]);
-        OOService.storeToProvider(c, new DocumentFileProvider(file.getPath()), TestDocuments.WORD);
+        OOService.storeToProvider(c, new DocumentFileProvider(file.getPath()), WORD);
         OOService.closeDocument(c);
         XComponent back = OOService.getDefaultService().loadHiddenDocumentFromURL("file://" + file.getAbsolutePath());
         assertEquals("Exported words", text(back));

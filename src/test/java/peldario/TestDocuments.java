@@ -8,12 +8,10 @@ import com.sun.star.text.XTextTable;
 import com.sun.star.uno.UnoRuntime;
 
 /**
- * Documents for the tests, made through the office and stored as Word 97: a text, or a template
- * with ${name} and a three-column table whose second row holds #{cmd}.
+ * Documents for the tests, made through the office and stored as OpenDocument: a text, or a
+ * template with ${name} and a three-column table whose next rows hold #{command}.
  */
 public class TestDocuments {
-
-    public static final PropertyValue[] WORD = filter("MS Word 97");
 
     public static PropertyValue[] filter(String name) {
         return OOService.addProperty(null, "FilterName", name);
@@ -54,7 +52,7 @@ public class TestDocuments {
     }
 
     static byte[] storeAndClose(XComponent c) throws Exception {
-        byte[] b = OOService.storeToBytes(c, WORD);
+        byte[] b = OOService.storeToBytes(c, filter("writer8"));
         OOService.closeDocument(c);
         return b;
     }

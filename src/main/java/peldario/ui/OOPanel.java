@@ -113,7 +113,7 @@ public class OOPanel extends JPanel {
         if (isCalc())
             propertyvalue[1].Value = "MS Excel 97";
         else
-            propertyvalue[1].Value = "swriter: MS Word 97";
+            propertyvalue[1].Value = "MS Word 97";
 
         bean.storeToStream(o,propertyvalue);
 
