@@ -19,7 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -43,13 +42,6 @@ public class OOServiceTest {
 
     static boolean isOleFile(byte[] b) {
         return b.length > 8 && (b[0] & 0xff) == 0xD0 && (b[1] & 0xff) == 0xCF && (b[2] & 0xff) == 0x11 && (b[3] & 0xff) == 0xE0;
-    }
-
-    static File tempFile(byte[] content) throws Exception {
-        File f = File.createTempFile("peldario", ".doc");
-        f.deleteOnExit();
-        Files.write(f.toPath(), content);
-        return f;
     }
 
     @Test
@@ -142,7 +134,7 @@ public class OOServiceTest {
     @Test
     public void loadsHiddenDocumentsFromEverySource() throws Exception {
         byte[] doc = TestDocuments.text("Hidden hello");
-        File file = tempFile(doc);
+        File file = TestDocuments.tempFile(doc);
         OOService s = OOService.getDefaultService();
         XComponent[] loaded = {
             s.loadHiddenDocumentFromURL("file://" + file.getAbsolutePath()),
@@ -175,7 +167,7 @@ public class OOServiceTest {
         assertSame(o, OOService.storeToStream(c, o, WORD));
         assertTrue(isOleFile(o.toByteArray()));
 
-        File file = tempFile(new byte[0]);
+        File file = TestDocuments.tempFile(new byte[0]);
         OOService.storeToProvider(c, new DocumentFileProvider(file.getPath()), WORD);
         OOService.closeDocument(c);
         XComponent back = OOService.getDefaultService().loadHiddenDocumentFromURL("file://" + file.getAbsolutePath());

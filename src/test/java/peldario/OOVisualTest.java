@@ -27,7 +27,7 @@ public class OOVisualTest {
     @Test
     public void loadsDocumentsInAWindowFromEverySource() throws Exception {
         byte[] doc = TestDocuments.text("Visible hello");
-        File file = OOServiceTest.tempFile(doc);
+        File file = TestDocuments.tempFile(doc);
         XComponent[] loaded = {
             OOVisual.loadDocumentFromURL("file://" + file.getAbsolutePath()),
             OOVisual.loadDocumentFromByteArray(doc, null),
@@ -42,7 +42,7 @@ public class OOVisualTest {
         }
 
         // no data and no new-document URL: nothing is opened
-        assertNull(OOVisual.loadDocumentFromProvider(new DocumentFileProvider(OOServiceTest.tempFile(new byte[0]).getPath()), null));
+        assertNull(OOVisual.loadDocumentFromProvider(new DocumentFileProvider(TestDocuments.tempFile(new byte[0]).getPath()), null));
         XComponent calc = OOVisual.createNewDocument("private:factory/scalc", null);
         assertNotNull(OOService.getXSpreadsheetDocument(calc));
         OOService.closeDocument(calc);

@@ -7,6 +7,9 @@ import com.sun.star.text.XText;
 import com.sun.star.text.XTextTable;
 import com.sun.star.uno.UnoRuntime;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * Documents for the tests, made through the office and stored as OpenDocument: a text, or a
  * template with ${name} and a three-column table whose next rows hold #{command}.
@@ -41,6 +44,13 @@ public class TestDocuments {
             UnoRuntime.queryInterface(XText.class, table.getCellByName("A" + (i + 2))).setString("#{" + commands[i] + "}");
         }
         return storeAndClose(c);
+    }
+
+    public static File tempFile(byte[] content) throws Exception {
+        File f = File.createTempFile("peldario", ".doc");
+        f.deleteOnExit();
+        Files.write(f.toPath(), content);
+        return f;
     }
 
     /**

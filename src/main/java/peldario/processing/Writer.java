@@ -14,15 +14,17 @@ import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.XReplaceable;
 import com.sun.star.util.XSearchDescriptor;
 
+import peldario.OOService;
+
 /**
  * Fills a Writer template: ${name} placeholders from the parameters, and table rows whose first
  * cell holds #{command} from the rows that command fetches.
  */
 public class Writer {
 
-    public static final PropertyValue[] AS_TEXT = filter("Text");
-    public static final PropertyValue[] AS_HTML = filter("HTML (StarWriter)");
-    public static final PropertyValue[] AS_XHTML = filter("XHTML Writer File");
+    public static final PropertyValue[] AS_TEXT = OOService.addProperty(null, "FilterName", "Text");
+    public static final PropertyValue[] AS_HTML = OOService.addProperty(null, "FilterName", "HTML (StarWriter)");
+    public static final PropertyValue[] AS_XHTML = OOService.addProperty(null, "FilterName", "XHTML Writer File");
 
     XTextDocument document;
 
@@ -84,13 +86,5 @@ public class Writer {
 
     static XText cell(XCellRange cells, int column, int row) throws Exception {
         return UnoRuntime.queryInterface(XText.class, cells.getCellByPosition(column, row));
-    }
-
-    static PropertyValue[] filter(String name) {
-        PropertyValue[] p = new PropertyValue[1];
-        p[0] = new PropertyValue();
-        p[0].Name = "FilterName";
-        p[0].Value = name;
-        return p;
     }
 }

@@ -37,9 +37,8 @@ public class OOEditorTest {
      * back.
      */
     XComponent editAndSave(byte[] document, Processor processor) throws Exception {
-        load = File.createTempFile("editor", ".doc");
-        save = File.createTempFile("editor", ".doc");
-        Files.write(load.toPath(), document);
+        load = TestDocuments.tempFile(document);
+        save = TestDocuments.tempFile(new byte[0]);
         dialog = new Thread(() -> {
             try {
                 OOVisual.embedDocumentDialog(null, "Test", new DocumentFileProvider(load.getPath(), save.getPath()),
