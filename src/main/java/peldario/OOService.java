@@ -183,8 +183,8 @@ public class OOService implements XEventListener
     public static void setNamedPipe(String name)
     {
 	connectUrl = "uno:pipe,name=" + name + ";urp;StarOffice.ServiceManager";
-	// Starts with a space because it is appended directly to the soffice executable path. The
-	// -accept value repeats the connect part of connectUrl without the "uno:" prefix.
+	// The soffice options, each after a space. The -accept value repeats the connect part of
+	// connectUrl without the "uno:" prefix.
 	listenUrl = " -invisible -accept=pipe,name=" + name + ";urp;StarOffice.ServiceManager";
     }
 
@@ -307,13 +307,18 @@ public class OOService implements XEventListener
 		_oo += "/soffice";
 		if (isWindows) _oo += ".exe";//windows
 
-		_oo += listenUrl;
+		// The executable is one argument, even with spaces in its path, and listenUrl's options
+		// follow it.
+		String[] options = listenUrl.trim().split(" ");
+		String[] command = new String[options.length + 1];
+		command[0] = _oo;
+		System.arraycopy(options, 0, command, 1, options.length);
 
 		// Copies the native libraries before the office process starts. Their return values are
 		// ignored, so a missing library does not stop the launch.
 		prepareNative(_ooHome, isWindows);//prepare DLL-s
 
-		Runtime.getRuntime().exec(_oo);
+		Runtime.getRuntime().exec(command);
 
 		try
 		{
@@ -550,7 +555,7 @@ public class OOService implements XEventListener
 	    nNumArgs = aArguments.length;
         }
 
-	if (aArguments == null)
+	if (aArguments != null)
 	{ //rewrite if exists
 	    for( int n = 0; n < nNumArgs; n++ )
 	    {

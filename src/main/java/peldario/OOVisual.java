@@ -215,7 +215,8 @@ public class OOVisual
     public static void registerComponentEventListener(XEventListener listener) throws Exception
     {
 	componentEventListener(listener, false);
-	// The flag lives on the shared service, and disposing() clears it when the bridge goes away.
+	// The flag lives on the shared service. releaseComponentEventListener clears it, and so does
+	// disposing() when the bridge goes away.
 	OOService.getDefaultService().componentListenerRegistered = true;
     }
 
@@ -227,5 +228,6 @@ public class OOVisual
     public static void releaseComponentEventListener(XEventListener listener) throws Exception
     {
 	componentEventListener(listener, true);
+	OOService.getDefaultService().componentListenerRegistered = false;
     }
 }

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.net.URL;
@@ -14,6 +16,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
@@ -87,8 +90,8 @@ public class OOEditor extends JDialog implements ActionListener, WindowListener 
     public void actionPerformed(ActionEvent e) {
         Object S = e.getSource();
         try {
-            // OK stores and then closes, while SAVE only stores. If storing throws, dispose is
-            // skipped and the dialog stays open.
+            // OK stores and then closes, while SAVE only stores. If storing throws, the error is
+            // shown, dispose is skipped and the dialog stays open.
             if (S == OK || S == SAVE) {
                 ooPanel.storeDocument();
             }
@@ -100,12 +103,15 @@ public class OOEditor extends JDialog implements ActionListener, WindowListener 
             }
         } catch (Exception ex) {
             System.out.println(ex);
+            JOptionPane.showMessageDialog(this, ex.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 
     /**
      * The office window can only be attached once the dialog is on screen. The document is loaded
-     * after that because loading needs the attached window.
+     * after that because loading needs the attached window. If either fails, the error is shown
+     * and the dialog closes once it is dismissed. The error box is modeless: this dialog's own
+     * modal loop may not have started yet, and a modal box here would block it.
      */
     public void windowOpened(WindowEvent e) {
         try {
@@ -113,6 +119,14 @@ public class OOEditor extends JDialog implements ActionListener, WindowListener 
             ooPanel.loadDocument();
         } catch (Exception ex) {
             ex.printStackTrace();
+            JDialog error = new JOptionPane(ex.toString(), JOptionPane.ERROR_MESSAGE).createDialog(this, getTitle());
+            error.setModal(false);
+            error.addComponentListener(new ComponentAdapter() {
+                public void componentHidden(ComponentEvent ce) {
+                    dispose();
+                }
+            });
+            error.setVisible(true);
         }
     }
     /**
@@ -124,6 +138,7 @@ public class OOEditor extends JDialog implements ActionListener, WindowListener 
             if (ooPanel.checkStore()) dispose();
         } catch (Exception ex) {
             Logger.getLogger(OOService.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, ex.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
     /**

@@ -54,10 +54,17 @@ public class OOPanel extends JPanel {
         bean.aquireSystemWindow();
     }
 
+    /**
+     * The connection is stopped even when releasing the window fails, as it does when no document
+     * was loaded.
+     */
     public void closeBeanWindow() throws Exception {
-        bean.releaseSystemWindow();
-        bean.stopOOoConnection();
-        bean = null;
+        try {
+            bean.releaseSystemWindow();
+        } finally {
+            bean.stopOOoConnection();
+            bean = null;
+        }
     }
 
     public boolean isText() throws Exception {
@@ -157,17 +164,14 @@ public class OOPanel extends JPanel {
         return f.getController().getModel();
     }
 
-    /**
-     * Shared by every bean. Each createBean call replaces it, and every bean's getOOoConnection
-     * returns the current value.
-     */
-    private static LocalOfficeConnection loc;
-
     static public OOoBean createBean() throws Exception {
 
         // Called first so that a failure to obtain the default service is thrown from createBean.
         OOService.getDefaultService();
 
+        // Each bean has its own connection, and its getOOoConnection returns that one, so closing
+        // one panel leaves the others connected.
+        final LocalOfficeConnection loc;
         OOoBean bean = new OOoBean(loc = new LocalOfficeConnection() {
             @Override
             public XComponentContext getComponentContext() {

@@ -2,6 +2,7 @@ package peldario.ui;
 
 import static org.junit.Assert.*;
 
+import com.sun.star.comp.beans.OOoBean;
 import com.sun.star.lang.XComponent;
 import com.sun.star.sheet.XSpreadsheet;
 import com.sun.star.uno.UnoRuntime;
@@ -33,27 +34,51 @@ public class OOEditorTest {
     OOEditor editor;
 
     /**
-     * Opens the dialog on load and save, as a program would, presses Save and reads the saved file
-     * back.
+     * Opens the dialog on document and savePath, as a program would.
      */
-    XComponent editAndSave(byte[] document, Processor processor) throws Exception {
+    void open(byte[] document, Processor processor, String savePath) throws Exception {
         load = TestDocuments.tempFile(document);
-        save = TestDocuments.tempFile(new byte[0]);
         dialog = new Thread(() -> {
             try {
-                OOVisual.embedDocumentDialog(null, "Test", new DocumentFileProvider(load.getPath(), save.getPath()),
+                OOVisual.embedDocumentDialog(null, "Test", new DocumentFileProvider(load.getPath(), savePath),
                         processor, new Tests.TSourceContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
         dialog.start();
+    }
+
+    void waitForDocument() throws Exception {
         assertTrue(TestDocuments.waitFor(() -> {
             editor = showing();
             return editor != null && editor.ooPanel.getBean() != null && editor.ooPanel.getBean().getFrame() != null;
         }));
+    }
+
+    /**
+     * Opens the dialog, presses Save and reads the saved file back.
+     */
+    XComponent editAndSave(byte[] document, Processor processor) throws Exception {
+        save = TestDocuments.tempFile(new byte[0]);
+        open(document, processor, save.getPath());
+        waitForDocument();
         SwingUtilities.invokeAndWait(() -> editor.SAVE.doClick());
         return OOService.getDefaultService().loadHiddenDocumentFromByteArray(Files.readAllBytes(save.toPath()));
+    }
+
+    /**
+     * The option pane of the message or question box shown over the editor.
+     */
+    static JOptionPane message() throws Exception {
+        JDialog[] box = new JDialog[1];
+        assertTrue(TestDocuments.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && !(w instanceof OOEditor) && w.isShowing()) box[0] = (JDialog) w;
+            }
+            return box[0] != null;
+        }));
+        return (JOptionPane) box[0].getContentPane().getComponent(0);
     }
 
     static OOEditor showing() {
@@ -79,14 +104,8 @@ public class OOEditorTest {
         // closing from the title bar with unsaved changes asks, and Cancel keeps the dialog
         UnoRuntime.queryInterface(XModifiable.class, OOPanel.getModel(editor.ooPanel.getBean())).setModified(true);
         SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
-        JDialog[] ask = new JDialog[1];
-        assertTrue(TestDocuments.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w != editor && w.isShowing()) ask[0] = (JDialog) w;
-            }
-            return ask[0] != null;
-        }));
-        SwingUtilities.invokeAndWait(() -> ((JOptionPane) ask[0].getContentPane().getComponent(0)).setValue(JOptionPane.CANCEL_OPTION));
+        JOptionPane ask = message();
+        SwingUtilities.invokeAndWait(() -> ask.setValue(JOptionPane.CANCEL_OPTION));
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(editor.isShowing());
         pressOk();
@@ -108,5 +127,43 @@ public class OOEditorTest {
                 OOService.getXSpreadsheetDocument(saved).getSheets().getByName("Sheet1"));
         assertEquals(42, sheet.getCellByPosition(0, 0).getValue(), 0);
         OOService.closeDocument(saved);
+    }
+
+    @Test
+    public void showsAFailedSaveAndStaysOpen() throws Exception {
+        open(TestDocuments.text("kept"), null, new File(System.getProperty("java.io.tmpdir"), "peldario-missing/out.doc").getPath());
+        waitForDocument();
+        SwingUtilities.invokeLater(() -> editor.SAVE.doClick());
+        JOptionPane error = message();
+        assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+        SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+        assertTrue(editor.isShowing());
+        SwingUtilities.invokeAndWait(() -> editor.CANCEL.doClick());
+        dialog.join(20000);
+        assertFalse(dialog.isAlive());
+    }
+
+    @Test
+    public void showsAFailedLoadAndCloses() throws Exception {
+        open("Error: document is gone".getBytes(), null, TestDocuments.tempFile(new byte[0]).getPath());
+        JOptionPane error = message();
+        assertTrue(error.getMessage().toString().contains("Error: document is gone"));
+        OOEditor failed = (OOEditor) SwingUtilities.getWindowAncestor(error).getOwner();
+        SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+        dialog.join(20000);
+        assertFalse(dialog.isAlive());
+        // the bean's connection is stopped, though it never had a window to release
+        assertTrue(TestDocuments.waitFor(() -> failed.ooPanel.getBean() == null));
+    }
+
+    @Test
+    public void eachBeanKeepsItsOwnConnection() throws Exception {
+        OOoBean first = OOPanel.createBean();
+        OOoBean second = OOPanel.createBean();
+        assertNotSame(second.getOOoConnection(), first.getOOoConnection());
+        // lets each bean's connection watcher finish its first call to the office before it stops
+        Thread.sleep(500);
+        first.stopOOoConnection();
+        second.stopOOoConnection();
     }
 }

@@ -34,10 +34,13 @@ public class DocumentFileProvider implements Provider {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         int k = 0;
         byte [] buf = new byte[4096];
-        while ((k = is.read(buf)) > 0) {
-            o.write(buf,0,k);
+        try {
+            while ((k = is.read(buf)) > 0) {
+                o.write(buf,0,k);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
        
         byte [] b = o.toByteArray();
         // Content longer than six bytes that starts with "Error:" is thrown as a message instead
@@ -52,8 +55,11 @@ public class DocumentFileProvider implements Provider {
     @Override
     public void writeDocument(byte[] b) throws Exception {
         FileOutputStream os = new FileOutputStream(fileNameSave);
-        os.write(b);
-        os.close();
+        try {
+            os.write(b);
+        } finally {
+            os.close();
+        }
     }
     
     @Override

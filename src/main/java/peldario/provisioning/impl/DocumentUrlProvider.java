@@ -40,10 +40,13 @@ public class DocumentUrlProvider implements Provider {
         InputStream is = conn.getInputStream();
         int k = 0;
         byte [] buf = new byte[4096];
-        while ((k = is.read(buf)) > 0) {
-            o.write(buf,0,k);
+        try {
+            while ((k = is.read(buf)) > 0) {
+                o.write(buf,0,k);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
        
         byte [] b = o.toByteArray();
         // Same convention as the file provider. A body of seven or more bytes starting with
