@@ -136,7 +136,7 @@ public class OOService implements XEventListener
 			if ("OnNew".equals(e.EventName) || "OnLoad".equals(e.EventName))
 			    try
 			    {
-				XComponent c = (XComponent) 
+				XComponent c =
 				    UnoRuntime.queryInterface(
 							      XComponent.class, 
 							      e.Source);
@@ -276,7 +276,7 @@ public class OOService implements XEventListener
 	if (officeComponentLoader == null)
 	{
 	    Object x = _ctx.getServiceManager().createInstanceWithContext("com.sun.star.connection.Connector", _ctx);
-	    XConnector xConnector = (XConnector) 
+	    XConnector xConnector =
 		UnoRuntime.queryInterface(XConnector.class, x);
 	    
 	    String[] urlParts = parseUnoUrl(_url);
@@ -350,13 +350,13 @@ public class OOService implements XEventListener
 	    
 	    // get a bridge factory to create the bridge
 	    x = _ctx.getServiceManager().createInstanceWithContext("com.sun.star.bridge.BridgeFactory", _ctx);
-	    XBridgeFactory xBridgeFactory = (XBridgeFactory)
+	    XBridgeFactory xBridgeFactory =
 		UnoRuntime.queryInterface(XBridgeFactory.class, x);
 	    
 	    // create a nameless bridge with no instance provider
 	    XBridge bridge = xBridgeFactory.createBridge("", urlParts[1], connection, null);
 	    
-	    XComponent xComponent = (XComponent)
+	    XComponent xComponent =
 		UnoRuntime.queryInterface(XComponent.class, bridge);
 	    
 	    // Listening on the bridge lets disposing() drop the cached references when the connection
@@ -374,9 +374,9 @@ public class OOService implements XEventListener
 	    }
 
 	    xOfficeMultiComponentFactory = 
-		(XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, x);	    
+		UnoRuntime.queryInterface(XMultiComponentFactory.class, x);	    
 	    // Query for the interface XPropertySet ...
-	    XPropertySet xProperySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xOfficeMultiComponentFactory);
+	    XPropertySet xProperySet = UnoRuntime.queryInterface(XPropertySet.class, xOfficeMultiComponentFactory);
 
 	    // Get the default context from the office server.
 	    Object oDefaultContext =
@@ -384,7 +384,7 @@ public class OOService implements XEventListener
 	    
 	    // Query for the interface XComponentContext...
 	    xOfficeComponentContext =
-		(XComponentContext) UnoRuntime.queryInterface(
+		UnoRuntime.queryInterface(
 							      XComponentContext.class, oDefaultContext);
 	    
 	    // now create the desktop service
@@ -394,8 +394,8 @@ public class OOService implements XEventListener
 								       "com.sun.star.frame.Desktop", xOfficeComponentContext);
 	    
 	    // the XComponentLoader is what we want to return
-	    xDesktop = (XDesktop)UnoRuntime.queryInterface(XDesktop.class, oDesktop);
-	    officeComponentLoader = (XComponentLoader)
+	    xDesktop = UnoRuntime.queryInterface(XDesktop.class, oDesktop);
+	    officeComponentLoader =
 		UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
 	    if (officeComponentLoader == null)
 	    {
@@ -462,7 +462,7 @@ public class OOService implements XEventListener
     {
 	// A component without XStorable gives null here, and storeToURL then throws
 	// NullPointerException.
-	XStorable storable = (XStorable)UnoRuntime.queryInterface(XStorable.class, document);
+	XStorable storable = UnoRuntime.queryInterface(XStorable.class, document);
 	
 	OutputStreamToXOutputStreamAdapter aStream =
 	    new OutputStreamToXOutputStreamAdapter(aOutStream);
@@ -590,13 +590,13 @@ public class OOService implements XEventListener
     public static void closeDocument(Object xStorable) throws Exception
     {
 	XCloseable xCloseable = 
-	    (XCloseable)UnoRuntime.queryInterface(XCloseable.class, xStorable);
+	    UnoRuntime.queryInterface(XCloseable.class, xStorable);
 
 	if (xCloseable != null)
 	    xCloseable.close(false);
 	else
 	{
-	    XComponent xComp = (XComponent)
+	    XComponent xComp =
 		UnoRuntime.queryInterface(XComponent.class, xStorable);
 
 	    if (xComp != null)
@@ -606,7 +606,7 @@ public class OOService implements XEventListener
     //////////
     public static XTextDocument getTextDocument(XComponent c)
     {
-	XTextDocument o = (XTextDocument)
+	XTextDocument o =
 	    UnoRuntime.queryInterface(XTextDocument.class, c);
 
 	return o;
@@ -614,7 +614,7 @@ public class OOService implements XEventListener
     ///////////
     public static XSpreadsheetDocument getXSpreadsheetDocument(XComponent c)
     {
-	XSpreadsheetDocument o = (XSpreadsheetDocument)
+	XSpreadsheetDocument o =
 	    UnoRuntime.queryInterface(XSpreadsheetDocument.class, c);
 
 	return o;
@@ -622,7 +622,7 @@ public class OOService implements XEventListener
 
     public static XDocumentProperties getDocumentProperties(XComponent c) throws Exception
     {
-	XDocumentPropertiesSupplier xDocInfoSuppl = (XDocumentPropertiesSupplier)
+	XDocumentPropertiesSupplier xDocInfoSuppl =
 	    UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, c);
 
 	XDocumentProperties docProps = xDocInfoSuppl.getDocumentProperties();
@@ -632,7 +632,7 @@ public class OOService implements XEventListener
 
     public static void setObjectProperty(Object object, String name, Object value) throws Exception
     {
-	XPropertySet p = (XPropertySet)
+	XPropertySet p =
 	    UnoRuntime.queryInterface(XPropertySet.class, object);
 	
 	if (p != null)
@@ -641,7 +641,7 @@ public class OOService implements XEventListener
 
     public static XModel getModel(XComponent component)
     {
-        XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class,
+        XModel xModel = UnoRuntime.queryInterface(XModel.class,
                                                            component);
 	return xModel;
     }
@@ -659,8 +659,7 @@ public class OOService implements XEventListener
 
     public static XPropertySet getProperties(Object o)
     {
-	return (XPropertySet) 
-	    UnoRuntime.queryInterface(XPropertySet.class, o);
+	return UnoRuntime.queryInterface(XPropertySet.class, o);
     }
 
     /**
@@ -670,7 +669,7 @@ public class OOService implements XEventListener
     {
 	try
 	    {
-		XModifiable xModified = (XModifiable) 
+		XModifiable xModified =
 		    UnoRuntime.queryInterface(XModifiable.class, getModel(component));
 
 		xModified.setModified(b);

@@ -122,7 +122,7 @@ public class OOVisual
 	    if (xController != null)
 	    {
 		XContextMenuInterception xContextMenuInterception =
-		    (XContextMenuInterception) UnoRuntime.queryInterface(
+		    UnoRuntime.queryInterface(
 									 XContextMenuInterception.class, 
 									 xController);
 		
@@ -161,7 +161,7 @@ public class OOVisual
 
 	if (xFrame != null)
 	{
-	    XDispatchProviderInterception i = (XDispatchProviderInterception)
+	    XDispatchProviderInterception i =
 		UnoRuntime.queryInterface(
 		    XDispatchProviderInterception.class, 
 		    xFrame);
@@ -199,7 +199,7 @@ public class OOVisual
 	Object GEBC = c.getServiceManager().createInstanceWithContext(
 		 "com.sun.star.frame.GlobalEventBroadcaster", c);
 
-	XEventBroadcaster b = (XEventBroadcaster)
+	XEventBroadcaster b =
 	    UnoRuntime.queryInterface(XEventBroadcaster.class, GEBC);
 
 	if (b != null) 

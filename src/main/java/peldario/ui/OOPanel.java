@@ -156,7 +156,7 @@ public class OOPanel extends JPanel {
 
     static public XModel getModel(OOoBean bean) throws Exception {
         // Throws when no frame or controller exists yet, for example before a document is loaded.
-        Frame f = (Frame) bean.getFrame();
+        Frame f = bean.getFrame();
 
         if (f == null || f.getController() == null) {
             throw new RuntimeException("Can't get OOobBean XModel.");
@@ -187,7 +187,7 @@ public class OOPanel extends JPanel {
 
             @Override
             public synchronized OfficeConnection getOOoConnection() {
-                return (OfficeConnection) loc;
+                return loc;
             }
         };
 
