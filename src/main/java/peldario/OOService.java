@@ -606,18 +606,12 @@ public class OOService implements XEventListener
     //////////
     public static XTextDocument getTextDocument(XComponent c)
     {
-	XTextDocument o =
-	    UnoRuntime.queryInterface(XTextDocument.class, c);
-
-	return o;
+	return UnoRuntime.queryInterface(XTextDocument.class, c);
     }
     ///////////
     public static XSpreadsheetDocument getXSpreadsheetDocument(XComponent c)
     {
-	XSpreadsheetDocument o =
-	    UnoRuntime.queryInterface(XSpreadsheetDocument.class, c);
-
-	return o;
+	return UnoRuntime.queryInterface(XSpreadsheetDocument.class, c);
     }
 
     public static XDocumentProperties getDocumentProperties(XComponent c) throws Exception
@@ -625,9 +619,7 @@ public class OOService implements XEventListener
 	XDocumentPropertiesSupplier xDocInfoSuppl =
 	    UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, c);
 
-	XDocumentProperties docProps = xDocInfoSuppl.getDocumentProperties();
-
-	return docProps;
+	return xDocInfoSuppl.getDocumentProperties();
     }
 
     public static void setObjectProperty(Object object, String name, Object value) throws Exception
@@ -641,9 +633,8 @@ public class OOService implements XEventListener
 
     public static XModel getModel(XComponent component)
     {
-        XModel xModel = UnoRuntime.queryInterface(XModel.class,
-                                                           component);
-	return xModel;
+        return UnoRuntime.queryInterface(XModel.class,
+                                         component);
     }
 
     /**

@@ -39,8 +39,7 @@ public class OOVisual
 		    ProcessingContext srcContext)
 	throws Exception
     {
-	OOEditor ooEditor = 
-	    new OOEditor(f, windowTitle, 
+	new OOEditor(f, windowTitle, 
 			 null, provider, processor, srcContext);
     }
 
@@ -55,9 +54,8 @@ public class OOVisual
     public static XComponent loadDocumentFromOOStream(OOInputStream is, PropertyValue[] properties) throws Exception
     {
 	XComponentLoader loader = OOService.getDefaultService().getComponentLoader();
-	XComponent c = loader.loadComponentFromURL("private:stream", "_blank", 0,
+	return loader.loadComponentFromURL("private:stream", "_blank", 0,
 				      OOService.addProperty(properties, "InputStream", is));
-	return c;
     }
 
     public static XComponent createNewDocument(String newURL, PropertyValue[] properties) throws Exception
@@ -67,9 +65,8 @@ public class OOVisual
 	    return null;
 
 	XComponentLoader loader = OOService.getDefaultService().getComponentLoader();
-	XComponent c = loader.loadComponentFromURL(newURL, "_blank", 0,
+	return loader.loadComponentFromURL(newURL, "_blank", 0,
 				      properties);
-	return c;
     }
 
     public static XComponent loadDocumentFromByteArray(byte[] b, PropertyValue[] properties) throws Exception

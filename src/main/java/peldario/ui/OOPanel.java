@@ -172,7 +172,7 @@ public class OOPanel extends JPanel {
         // Each bean has its own connection, and its getOOoConnection returns that one, so closing
         // one panel leaves the others connected.
         final LocalOfficeConnection loc;
-        OOoBean bean = new OOoBean(loc = new LocalOfficeConnection() {
+        return new OOoBean(loc = new LocalOfficeConnection() {
             @Override
             public XComponentContext getComponentContext() {
                 try {
@@ -190,25 +190,21 @@ public class OOPanel extends JPanel {
                 return loc;
             }
         };
-
-        return bean;
     }
 
     /**
      * Null when the loaded document is not a text document.
      */
     static public XTextDocument getTextDocument(OOoBean bean) throws Exception {
-        XTextDocument xTextDocument = UnoRuntime.queryInterface(XTextDocument.class,
+        return UnoRuntime.queryInterface(XTextDocument.class,
                 getModel(bean));
-        return xTextDocument;
     }
   
     /**
      * Null when the loaded document is not a spreadsheet.
      */
     static public XSpreadsheetDocument getSpreadsheetDocument(OOoBean bean) throws Exception {
-        XSpreadsheetDocument xTextDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, getModel(bean));
-        return xTextDocument;
+        return UnoRuntime.queryInterface(XSpreadsheetDocument.class, getModel(bean));
     }
 
     /**
