@@ -376,11 +376,11 @@ public class OOService implements XEventListener
 	    xOfficeMultiComponentFactory = 
 		UnoRuntime.queryInterface(XMultiComponentFactory.class, x);	    
 	    // Query for the interface XPropertySet ...
-	    XPropertySet xProperySet = UnoRuntime.queryInterface(XPropertySet.class, xOfficeMultiComponentFactory);
+	    XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, xOfficeMultiComponentFactory);
 
 	    // Get the default context from the office server.
 	    Object oDefaultContext =
-		xProperySet.getPropertyValue("DefaultContext");
+		xPropertySet.getPropertyValue("DefaultContext");
 	    
 	    // Query for the interface XComponentContext...
 	    xOfficeComponentContext =
@@ -670,7 +670,7 @@ public class OOService implements XEventListener
 	    }
     }
     //
-    public void notifyEvent(EventObject arg0)
+    public void notifyEvent(EventObject e)
     {
     }
 
@@ -678,7 +678,7 @@ public class OOService implements XEventListener
      * Called when the bridge goes away. Clearing these makes the next getComponentLoader call
      * reconnect, and callers must register their component listener again.
      */
-    public void disposing(com.sun.star.lang.EventObject arg0) 
+    public void disposing(com.sun.star.lang.EventObject e) 
     {
 	_officeComponentLoader = null;
 	xOfficeComponentContext = null;

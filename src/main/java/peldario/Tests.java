@@ -76,7 +76,7 @@ public class Tests {
             this.xComponent = xComponent;
         }
         
-        public XDispatch queryDispatch(URL url, String string, int i) {
+        public XDispatch queryDispatch(URL url, String targetFrameName, int searchFlags) {
             // Exact match on the complete URL. Returning this routes these two commands to
             // dispatch() below instead of the office's own handler.
             if (url.Complete.compareTo(".uno:SaveAs") == 0 || url.Complete.compareTo(".uno:Save") == 0) {
@@ -85,7 +85,7 @@ public class Tests {
             }
             // With no slave set, other URLs get null, so nothing dispatches them.
             if (xDispatchProviderSlave != null)
-                return xDispatchProviderSlave.queryDispatch(url, string, i);
+                return xDispatchProviderSlave.queryDispatch(url, targetFrameName, searchFlags);
             else return null;
         }
 
