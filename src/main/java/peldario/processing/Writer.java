@@ -1,7 +1,6 @@
 package peldario.processing;
 
 import com.sun.star.beans.PropertyValue;
-import com.sun.star.beans.XPropertySet;
 import com.sun.star.container.XIndexAccess;
 import com.sun.star.table.XCellRange;
 import com.sun.star.table.XTableRows;
@@ -43,7 +42,7 @@ public class Writer {
         XReplaceable replaceable = UnoRuntime.queryInterface(XReplaceable.class, document);
         XSearchDescriptor search = replaceable.createSearchDescriptor();
         search.setSearchString("\\$\\{[^}]*\\}");
-        UnoRuntime.queryInterface(XPropertySet.class, search).setPropertyValue("SearchRegularExpression", Boolean.TRUE);
+        OOService.setObjectProperty(search, "SearchRegularExpression", Boolean.TRUE);
         XIndexAccess found = replaceable.findAll(search);
         for (int i = 0; i < found.getCount(); i++) {
             XTextRange range = UnoRuntime.queryInterface(XTextRange.class, found.getByIndex(i));
